@@ -5,13 +5,13 @@ import lorlerex.noyau.ServiceAnnuaire;
 import lorlerex.noyau.ServiceNoyau;
 import lorlerex.util.Logger;
 
-import externe.commons.cli.CommandLine;
-import externe.commons.cli.HelpFormatter;
-import externe.commons.cli.Option;
-import externe.commons.cli.OptionGroup;
-import externe.commons.cli.Options;
-import externe.commons.cli.ParseException;
-import externe.commons.cli.PosixParser;
+import org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.HelpFormatter;
+import org.apache.commons.cli.Option;
+import org.apache.commons.cli.OptionGroup;
+import org.apache.commons.cli.Options;
+import org.apache.commons.cli.ParseException;
+import org.apache.commons.cli.PosixParser;
 
 import i2.application.cerbere.commun.Application;
 import i2.application.cerbere.commun.Cerbere;

@@ -2,13 +2,13 @@ package lorlerex.cli;
 
 import lorlerex.util.CryptoUtils;
 
-import externe.commons.cli.CommandLine;
-import externe.commons.cli.HelpFormatter;
-import externe.commons.cli.Option;
-import externe.commons.cli.OptionGroup;
-import externe.commons.cli.Options;
-import externe.commons.cli.ParseException;
-import externe.commons.cli.PosixParser;
+import org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.HelpFormatter;
+import org.apache.commons.cli.Option;
+import org.apache.commons.cli.OptionGroup;
+import org.apache.commons.cli.Options;
+import org.apache.commons.cli.ParseException;
+import org.apache.commons.cli.PosixParser;
 
 /**
  * Encodes, decodes or hashes the -t text with the method named by -m.

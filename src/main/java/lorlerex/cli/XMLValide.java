@@ -3,12 +3,12 @@ package lorlerex.cli;
 import lorlerex.noyau.annuaire.xml.XMLParser;
 import lorlerex.util.Logger;
 
-import externe.commons.cli.CommandLine;
-import externe.commons.cli.HelpFormatter;
-import externe.commons.cli.Option;
-import externe.commons.cli.Options;
-import externe.commons.cli.ParseException;
-import externe.commons.cli.PosixParser;
+import org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.HelpFormatter;
+import org.apache.commons.cli.Option;
+import org.apache.commons.cli.Options;
+import org.apache.commons.cli.ParseException;
+import org.apache.commons.cli.PosixParser;
 
 /**
  * Checks that the -f XML file parses with the application's parser.

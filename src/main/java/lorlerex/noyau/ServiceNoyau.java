@@ -42,6 +42,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -320,7 +321,7 @@ public class ServiceNoyau {
             throw new CerbereEntiteException("Entite inconnue (" + entite + ")");
         }
 
-        List<SysEntite> enfants = parent.getChilds();
+        Set<SysEntite> enfants = parent.getChilds();
         List<Entite> descendants = new ArrayList<Entite>();
 
         for (Iterator<SysEntite> iter = enfants.iterator(); iter.hasNext(); ) {

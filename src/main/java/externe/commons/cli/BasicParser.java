@@ -1,5 +1,8 @@
 package externe.commons.cli;
 
+import org.apache.commons.cli.Options;
+import org.apache.commons.cli.Parser;
+
 /**
  * Parser that does no flattening: the arguments are passed on unchanged.
  */
