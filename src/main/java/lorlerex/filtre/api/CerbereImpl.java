@@ -137,9 +137,9 @@ public class CerbereImpl extends Cerbere {
 		if (this.apiAuth == 0)
 			throw new CerbereException("Droits application insuffisants");
 		UtilisateurImpl user = (UtilisateurImpl) ProxyNoyau.getInstance().findUtilisateurByMel(mel);
-		// Habilitations are cleared before the user is handed out. If the proxy returns null, this
-		// line throws NullPointerException.
-		user.setHabilitations(null);
+		// Habilitations are cleared before the user is handed out; an unknown mail gives null.
+		if (user != null)
+			user.setHabilitations(null);
 		return user;
 	}
 
