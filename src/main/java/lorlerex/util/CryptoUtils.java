@@ -40,8 +40,8 @@ public class CryptoUtils {
 
     //--------------------------------------------------------------------------
     /**
-     * Décode un texte hexadécimal ; un texte qui n'en est pas un (longueur impaire, caractère hors
-     * de 0-9a-f) donne la chaîne vide, sans exception.
+     * Décode un texte hexadécimal ; un texte qui n'en est pas un (longueur impaire, caractère non
+     * hexadécimal) donne la chaîne vide, sans exception.
      */
     public static String hexaDecode(String texte) {
         if (texte.length() % 2 != 0) {
