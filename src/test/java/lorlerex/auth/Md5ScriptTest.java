@@ -38,8 +38,7 @@ public class Md5ScriptTest {
         String script = FileUtils.toString(getClass().getResourceAsStream("/lorlerex/auth/ressources/html/md5.js"));
         String[] textes = {"amartin*Soleil-42*1-1700000000000-3", "élève*Noël*ça-€", "x".repeat(200)};
         for (String texte : textes) {
-            String appel = "console.log(hex_md5(" + "\"" + texte + "\"" + "));";
-            assertEquals(texte, MD5PAJ.hex_md5(texte), node(script + "\n" + appel));
+            assertEquals(texte, MD5PAJ.hex_md5(texte), node(script + "\nconsole.log(hex_md5(\"" + texte + "\"));"));
         }
     }
 }

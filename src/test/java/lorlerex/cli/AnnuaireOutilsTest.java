@@ -23,18 +23,20 @@ public class AnnuaireOutilsTest {
     @Rule
     public TemporaryFolder dossier = new TemporaryFolder();
 
-    private static String api(String... options) throws Exception {
+    /** Les options de l'outil, après l'annuaire d'exemple et l'application demo. */
+    private static String[] arguments(String... options) {
         String[] args = new String[options.length + 4];
         args[0] = "-f"; args[1] = ANNUAIRE; args[2] = "-a"; args[3] = "demo";
         System.arraycopy(options, 0, args, 4, options.length);
-        return Sortie.capture(() -> APITest.main(args));
+        return args;
+    }
+
+    private static String api(String... options) throws Exception {
+        return Sortie.capture(() -> APITest.main(arguments(options)));
     }
 
     private static String cerbere(String... options) throws Exception {
-        String[] args = new String[options.length + 4];
-        args[0] = "-f"; args[1] = ANNUAIRE; args[2] = "-a"; args[3] = "demo";
-        System.arraycopy(options, 0, args, 4, options.length);
-        return Sortie.capture(() -> CerbereTest.main(args)).trim();
+        return Sortie.capture(() -> CerbereTest.main(arguments(options))).trim();
     }
 
     private String valide(String remplace, String par) throws Exception {
