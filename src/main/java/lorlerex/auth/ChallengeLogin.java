@@ -97,11 +97,12 @@ public class ChallengeLogin {
 		
 		if(type == 2) { // challenge: SID=DATE
 			int pos = ch.indexOf("=");
-			if(pos != -1 && pos < ch.length()-1) {
+			if(pos != -1 && pos < ch.length()-1 && sid.equals(ch.substring(0, pos))) {
 				try {
 					long creationDate = Long.parseLong(ch.substring(pos + 1), 10);
 					long now = new Date().getTime();
-					ok = ((now - creationDate) <= (long)timeout * 1000);
+					// un challenge daté du futur n'a pas été émis par ce serveur
+					ok = creationDate <= now && ((now - creationDate) <= (long)timeout * 1000);
 					if(!ok) logger.debug("challenge de type 2 expiré : " + ch);
 				}
 				catch(NumberFormatException ne) {

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.regex.Matcher;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletRequest;
@@ -151,7 +152,7 @@ public class HttpAuthentificateur {
 			// composition page deconnexion
 			if(backURL != null && (backURL.startsWith("http://") || backURL.startsWith("https://"))) {
 				backURL = Constantes.XSS_NOT_DEFAUT.matcher(backURL).replaceAll("");
-				out = htmlLogoff.replaceAll("#302DELAY#", Integer.valueOf(5).toString()).replaceAll("#302URL#", backURL);
+				out = htmlLogoff.replaceAll("#302DELAY#", Integer.valueOf(5).toString()).replaceAll("#302URL#", Matcher.quoteReplacement(backURL));
 			}
 			else {
 				// pas d'URL de retour exploitable
@@ -198,9 +199,10 @@ public class HttpAuthentificateur {
 				if(!chOK) logger.debug("[" + usrId + "] : challenge incorrect");
 			}
 			else {
-				// pas de champ englobant : le challenge n'est pas verifie
+				// pas de champ englobant : mot de passe clair, le challenge est verifie sans servir au hachage
+				chOK = ChallengeLogin.getInstance().validChallenge(usrCh, request.getHeader("User-Agent"));
+				if(!chOK) logger.debug("[" + usrId + "] : challenge incorrect");
 				usrCh = null;
-				chOK = true;
 			}
 			
 			ProxyNoyau pn = ProxyNoyau.getInstance();
@@ -243,9 +245,9 @@ public class HttpAuthentificateur {
 			String challenge = ChallengeLogin.getInstance().getChallenge(request.getHeader("User-Agent"));
 			
 			String out = htmlAuth.replaceAll("#UID#", TextUtils.nonNul(usrId));
-			out = out.replaceAll("#URL#", TextUtils.nonNul(backURL));
+			out = out.replaceAll("#URL#", Matcher.quoteReplacement(TextUtils.nonNul(backURL)));
 			out = out.replaceAll("#CH#", challenge);
-			out = out.replaceAll("#ACTION#", request.getRequestURI());
+			out = out.replaceAll("#ACTION#", Matcher.quoteReplacement(request.getRequestURI()));
 			
 			String msg = "";
 			switch (statut) {

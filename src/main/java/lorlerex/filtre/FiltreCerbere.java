@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
@@ -348,10 +349,9 @@ public class FiltreCerbere implements Filter {
             rawToken = Constantes.XSS_NOT_ALPHANUM.matcher(rawToken).replaceAll("");
         }
 
-        String cpath = request.getContextPath();
-        // The URL is made relative to the context path, so open-URL patterns are written without
-        // it.
-        String url = request.getRequestURI().substring(cpath.length());
+        // The URL is the path the container serves, relative to the context path and without path
+        // parameters, so open-URL patterns are written without the context path.
+        String url = request.getServletPath() + TextUtils.nonNul(request.getPathInfo());
        
         // URL non securisees
         
@@ -472,11 +472,11 @@ public class FiltreCerbere implements Filter {
         if (listURL.startsWith("re:i:")) {
             // Only the first #MEDIA_RE placeholder is expanded. "re:i:" must be tested before
             // "re:" because it also starts with "re:".
-            listURL = listURL.substring(5).replaceFirst("#MEDIA_RE", MEDIA_RE);
+            listURL = listURL.substring(5).replaceFirst("#MEDIA_RE", Matcher.quoteReplacement(MEDIA_RE));
             isRE = true;
             isCaseInsensitive = true;
         } else if (listURL.startsWith("re:")) {
-            listURL = listURL.substring(3).replaceFirst("#MEDIA_RE", MEDIA_RE);
+            listURL = listURL.substring(3).replaceFirst("#MEDIA_RE", Matcher.quoteReplacement(MEDIA_RE));
             isRE = true;
         } else {
             // In glob mode only the first #MEDIA placeholder is expanded.

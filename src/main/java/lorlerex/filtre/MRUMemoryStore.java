@@ -46,7 +46,7 @@ public class MRUMemoryStore {
         }
 
         // liberer de la place si le cache est plein
-        while (mrulist.size() >= maxobjects) {
+        while (!mrulist.isEmpty() && mrulist.size() >= maxobjects) {
             free();
         }
 

@@ -25,7 +25,7 @@ public class ProxyNoyau
      * Application id added to every call that depends on the application.
      */
     private String appid;
-    private static ProxyNoyau _instance;
+    private static volatile ProxyNoyau _instance;
     private ServiceNoyau sn;
 
     private static Logger logger = Logger.getLogger(ProxyNoyau.class);
@@ -42,10 +42,10 @@ public class ProxyNoyau
     {
         ServiceNoyau.init(cfg);
 
-        _instance = new ProxyNoyau(appid);
-        // The instance is published before its service is set; synchronized covers only init, not
-        // readers.
-        _instance.sn = ServiceNoyau.getInstance();
+        ProxyNoyau proxy = new ProxyNoyau(appid);
+        // The instance is published only once its service is set.
+        proxy.sn = ServiceNoyau.getInstance();
+        _instance = proxy;
     }
 
     public static ProxyNoyau getInstance()

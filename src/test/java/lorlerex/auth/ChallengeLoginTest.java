@@ -32,7 +32,11 @@ public class ChallengeLoginTest {
     public void unChallengeHorodateExpire() {
         challenges.setType(2);
         challenges.setTimeout(60);
-        assertTrue(challenges.validChallenge(challenges.getChallenge("navigateur-A"), "autre"));
+        String ch = challenges.getChallenge("navigateur-A");
+        assertTrue(challenges.validChallenge(ch, "autre"));
+        String sid = ch.substring(0, ch.indexOf('='));
+        assertFalse(challenges.validChallenge(sid + "=" + (System.currentTimeMillis() + 3600000), "navigateur-A"));
+        assertFalse(challenges.validChallenge("autre-sid=" + System.currentTimeMillis(), "navigateur-A"));
         assertFalse(challenges.validChallenge("1-0=" + (System.currentTimeMillis() - 61000), "navigateur-A"));
         assertFalse(challenges.validChallenge("1-0=abc", "navigateur-A"));
         assertFalse(challenges.validChallenge("1-0=", "navigateur-A"));

@@ -150,6 +150,13 @@ public class FiltreCerbereTest {
         assertTrue(post(formulaire("personne", "faux")).body().contains("Authentification incorrecte"));
         assertTrue(post(formulaire("bpetit", "Nuage-17")).body().contains("Votre compte est désactivé"));
         assertTrue(post(formulaire("croux", "Pluie-23")).body().contains("Vous n'avez pas accès à l'application"));
+
+        // mot de passe en clair (page sans script) : le challenge de la page reste exigé
+        assertEquals(200, post("__cerbere__=1&uid=amartin&pwd=Soleil-42").statusCode());
+        String ch = extraire("name=\"ch\" value=\"([^\"]+)\"", get(connexion, null).body());
+        assertEquals(302, post("__cerbere__=1&uid=amartin&pwd=Soleil-42&ch=" + URLEncoder.encode(ch, "UTF-8")).statusCode());
+        page = get("/prix$5?__cerbere__=1&do=0", null).body();
+        assertTrue(page, page.contains("action=\"/prix$5\""));
     }
 
     @Test
@@ -184,6 +191,8 @@ public class FiltreCerbereTest {
         HttpResponse<String> media = get("/images/logo.PNG", null);
         assertEquals(200, media.statusCode());
         assertTrue(media.body(), media.body().contains("requête non filtrée par Cerbère"));
+        assertEquals(302, get("/aide/js", null).statusCode());
+        assertEquals(302, get("/page;x.png", null).statusCode());
         HttpResponse<String> script = get("/page?__cerbere__=md5.js", null);
         assertEquals(200, script.statusCode());
         assertTrue(script.body().contains("function hex_md5"));

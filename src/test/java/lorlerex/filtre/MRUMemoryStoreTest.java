@@ -19,6 +19,14 @@ public class MRUMemoryStoreTest {
         assertNotNull(mru.get("c"));
     }
 
+    @Test(timeout = 5000)
+    public void unCacheDeTailleNulleNeBloquePas() {
+        MRUMemoryStore mru = new MRUMemoryStore(0, 60000);
+        mru.store("a", "a");
+        mru.store("b", "b");
+        assertNull(mru.get("a"));
+    }
+
     @Test
     public void oublieLesEntreesExpirees() throws InterruptedException {
         MRUMemoryStore mru = new MRUMemoryStore(2, 20);

@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Profiles are grouped by name; lookup upper-cases the name, but addProfil stores it as given.
+ * Profiles are grouped by name, upper-cased both by addProfil and by lookup.
  */
 public class HabilitationImpl implements Habilitation,Serializable {
 
@@ -90,8 +90,6 @@ public class HabilitationImpl implements Habilitation,Serializable {
 		
 		if (TextUtils.isEmpty(nom))
 			throw new IllegalArgumentException("Nom du profil absent.");
-		// Only finds names that were stored in upper case; a profile added under "admin" is never
-		// found.
 		List<Profil> liste = habilitations.get(nom.toUpperCase());
 		if (liste != null) {
 			profils = new ArrayList<Profil>();
@@ -114,7 +112,7 @@ public class HabilitationImpl implements Habilitation,Serializable {
 
 
 	public void addProfil(Profil profil) {
-		String pname = profil.getNom();
+		String pname = profil.getNom().toUpperCase();
 		// Duplicates are not checked; adding the same profile twice keeps both.
 		List<Profil> existant = habilitations.get(pname);
 		if (existant == null)

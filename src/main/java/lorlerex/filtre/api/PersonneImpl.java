@@ -173,13 +173,16 @@ public class PersonneImpl implements Personne, Serializable {
 
         /**
          * Keeps the caller's map itself rather than a copy, so later changes to that map are
-         * visible through this object.
+         * visible through this object; an identifier already set is put back under "ID".
          */
         public void setValeurs(Map<String, String> valeurs) {
                 if (valeurs == null) {
                         throw new IllegalArgumentException("valeurs utilisateur absentes");
                 }
                 this.valeurs = valeurs;
+                if (identifiant != null) {
+                        valeurs.put("ID", identifiant);
+                }
         }
 
         /**
