@@ -114,7 +114,7 @@ public class CerbereTest {
         buf.append("Application : ").append(appc.toString()).append("\n");
         buf.append("Profils :").append("\n");
         if(profils.size() == 0)
-          buf.append("  -> pas de profils sur l'application");
+          buf.append("  -> pas de profils sur l'application").append("\n");
         else
           for(int i=0; i<profils.size(); i++)
             buf.append("  -> ").append(profils.get(i).toString()).append("\n");

@@ -11,6 +11,7 @@ import lorlerex.util.Logger;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
@@ -26,7 +27,7 @@ import java.util.Map;
 public class ServiceAnnuaire {
 
   // Instance unique de cette classe
-  private static ServiceAnnuaire _instance;
+  private static volatile ServiceAnnuaire _instance;
 
   // Entité racine de l'annuaire
   private SysEntite rootEntity;
@@ -70,6 +71,9 @@ public class ServiceAnnuaire {
       // Accès via le classpath
       cfgIS = ServiceAnnuaire.class.getResourceAsStream("/" + xmlfile);
     }
+    if (cfgIS == null) {
+      throw new FileNotFoundException("fichier annuaire introuvable [" + xmlfile + "]");
+    }
 
     // 2. Mise en place de l'annuaire
     init(cfgIS);
@@ -93,20 +97,21 @@ public class ServiceAnnuaire {
 
     // 2. Chargement des données dans le service
 
-    // Création de l'instance
-    _instance = new ServiceAnnuaire();
+    // Création de l'instance, publiée une fois remplie
+    ServiceAnnuaire annuaire = new ServiceAnnuaire();
     // Entité racine
-    _instance.rootEntity = xmlparser.getXMLHandler().getRootEntity();
+    annuaire.rootEntity = xmlparser.getXMLHandler().getRootEntity();
     // Utilisateurs
-    _instance.utilisateurs = xmlparser.getXMLHandler().getUtilisateurs();
+    annuaire.utilisateurs = xmlparser.getXMLHandler().getUtilisateurs();
     // Applications
-    _instance.applications = xmlparser.getXMLHandler().getApplications();
+    annuaire.applications = xmlparser.getXMLHandler().getApplications();
     // Habilitations
-    _instance.habilitations = xmlparser.getXMLHandler().getHabilitations();
+    annuaire.habilitations = xmlparser.getXMLHandler().getHabilitations();
     // Correspondance login / mail
-    _instance.loginToMail = xmlparser.getXMLHandler().getLogins();
+    annuaire.loginToMail = xmlparser.getXMLHandler().getLogins();
     // Services
-    _instance.services = xmlparser.getXMLHandler().getServices();
+    annuaire.services = xmlparser.getXMLHandler().getServices();
+    _instance = annuaire;
 
   }
 

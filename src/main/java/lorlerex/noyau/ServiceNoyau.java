@@ -203,6 +203,9 @@ public class ServiceNoyau {
             CerbereToken token = CerbereTokenFactory.newCebereToken(rawtoken);
             SysUtilisateur user = pa.findUtilisateurByMail(token.getUsermail());
             SysApplication app = pa.findApplication(appid);
+            if (user == null || app == null) {
+                return false; // utilisateur retiré de l'annuaire ou application inconnue
+            }
 
             // peut exister et inactif
             int authOK = isAuthorized(appid, user.getLogin(), null, null);
@@ -635,7 +638,7 @@ public class ServiceNoyau {
                 if (!TextUtils.isEmpty(_droit.getPortee())) {
                     profcerbere.setPortee(_droit.getPortee());
                 }
-                else {
+                else if (user.getEntite().getService() != null) {
                     profcerbere.setPortee(user.getEntite().getService().getLocalName());
                 }
                 profcerbere.setRestriction(_droit.getRestriction());

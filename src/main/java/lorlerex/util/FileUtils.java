@@ -30,10 +30,16 @@ public class FileUtils {
 
     //--------------------------------------------------------------------------
     public static void copyCloseStream(InputStream in, Writer out) throws IOException {
-        // If the copy throws, neither stream is closed.
-        copyStream(in, out);
-        in.close();
-        out.close();
+        // Both streams are closed, even if the copy throws.
+        try {
+            copyStream(in, out);
+        } finally {
+            try {
+                in.close();
+            } finally {
+                out.close();
+            }
+        }
     }
 
     //--------------------------------------------------------------------------
@@ -93,10 +99,13 @@ public class FileUtils {
         int len;
         // Reads the whole stream as UTF-8 and closes it.
         Reader in  = new BufferedReader(new InputStreamReader(istr, "UTF-8"));
-        while((len=in.read()) != -1) {
-            buf.append((char)len);
+        try {
+            while((len=in.read()) != -1) {
+                buf.append((char)len);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         return buf.toString();
     }
 }

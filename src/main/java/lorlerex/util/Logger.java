@@ -88,14 +88,13 @@ public class Logger {
     }
     
     //--------------------------------------------------------------------------
-    public static Logger getLogger(java.lang.String p_name) {
+    public static synchronized Logger getLogger(java.lang.String p_name) {
         // The first call without configuration sets ERROR on stdout.
         if (!initialized)
             init("ERROR", "stdout");
         
-        // The check runs outside the lock, so two threads can both create a Logger for one name;
-        // java.util.logging then returns the same underlying logger, which gets the handler added
-        // twice.
+        // The whole lookup holds the class lock, so one name never gets two Loggers (and its
+        // underlying logger never gets the handler twice).
         if (loggers.get(p_name) == null) {
             synchronized (Logger.class) {
                 Logger lu = new Logger(p_name);

@@ -1,6 +1,8 @@
 package lorlerex.noyau;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -8,6 +10,8 @@ import i2.application.cerbere.commun.CerbereException;
 import i2.application.cerbere.commun.CerbereUtilisateurException;
 import lorlerex.util.MD5PAJ;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
@@ -45,6 +49,23 @@ public class ServiceNoyauTest {
         assertEquals(-4, sn.isAuthorized("demo", "amartin", hache, null));
         assertEquals(1, sn.isAuthorized("demo", "amartin", null, null));
         assertEquals(-3, sn.isAuthorized("demo", "croux", null, null));
+        assertFalse(ServiceAnnuaire.getInstance().findUtilisateurByMail("alice.martin@direction.example").toString().contains("Soleil-42"));
+    }
+
+    @Test
+    public void refuseUnJetonEtLitUnProfilQueLAnnuaireNeCouvrePas() throws Exception {
+        String jeton = sn.createToken("demo", "amartin", 0);
+        assertTrue(sn.checkToken("demo", jeton));
+        assertFalse(sn.checkToken("inconnue", jeton));
+        // un annuaire sans alice, dont l'utilisateur n'a pas de service de rattachement
+        String xml = "<annuaire><application applicationId=\"demo\"><authentification>FORM</authentification></application>"
+                + "<entites><entite nom=\"HORS\"><utilisateur mel=\"hors@exemple.example\" estActif=\"oui\"><identifiant>hors</identifiant>"
+                + "</utilisateur></entite></entites><habilitations applicationId=\"demo\"><habilitation mel=\"hors@exemple.example\">"
+                + "<profil nom=\"LECTEUR\"/></habilitation></habilitations></annuaire>";
+        ServiceNoyau.init(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+        sn = ServiceNoyau.getInstance();
+        assertFalse(sn.checkToken("demo", jeton));
+        assertNull(sn.findUtilisateurByMel("demo", "hors@exemple.example").getHabilitation().getTousProfils().get(0).getPortee());
     }
 
     @Test
@@ -82,5 +103,7 @@ public class ServiceNoyauTest {
         }
         List<Object> utilisateurs = sn.findUtilisateurAttributes("demo", "direction/compta", false, null, null, null);
         assertEquals(1, utilisateurs.size());
+        Map<?, ?> ligne = (Map<?, ?>) sn.findUtilisateurAttributes("demo", "direction/compta", false, null, null, "MEL,ID").get(0);
+        assertEquals(ServiceAnnuaire.getInstance().findUtilisateurByMail("denis.moreau@direction.example").getId(), ligne.get("ID"));
     }
 }

@@ -74,13 +74,13 @@ public class SysHabilitations {
     }
 
     /**
-     * Not synchronized, and returns the live list or null if the mail is unknown.
+     * Returns the live list or null if the mail is unknown.
      */
-    public List<SysProfil> getProfils(String mel) {
+    public synchronized List<SysProfil> getProfils(String mel) {
         return this.habilitations.get(mel);
     }
 
-    public String[] getUtilisateurs() {
+    public synchronized String[] getUtilisateurs() {
         List<String> mels = new ArrayList<String>();
         Iterator<String> iter = this.habilitations.keySet().iterator();
         while (iter.hasNext()) {
@@ -95,7 +95,7 @@ public class SysHabilitations {
     // ----------------- METHODES UTILITAIRES ---------------
     // ------------------------------------------------------
 
-    public String toString() {
+    public synchronized String toString() {
         StringBuffer tos = new StringBuffer(this.application).append("{");
         Iterator<String> iter = this.habilitations.keySet().iterator();
         String mel;

@@ -393,8 +393,8 @@ public class SysUtilisateur {
         tos.append("adr_ville=").append(this.adrVille).append(";");
         tos.append("adr_codepostal=").append(this.adrCodepostal).append(";");
         tos.append("pays=").append(this.adrPaysCode).append(";");
-        // The stored password value is written out as it is.
-        tos.append("passe=").append(this.password).append(";");
+        // The stored password value is masked, never written out.
+        tos.append("passe=").append(this.password == null ? null : "****").append(";");
         tos.append("actif=").append(this.actif).append(";");
         tos.append("verifie=").append(this.verifie).append(";");
         tos.append("bureau=").append(this.bureau).append(";");

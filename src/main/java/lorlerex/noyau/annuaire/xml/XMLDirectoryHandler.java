@@ -65,6 +65,8 @@ public class XMLDirectoryHandler extends DefaultHandler {
     private boolean inApplicationTag = false;
     private boolean inProfilTag = false;
     private boolean inProfilAppTag = false;
+    // taille de la pile sous les éléments entite (racine et ses prédécesseurs)
+    private int profondeurRacine;
     
     // validations
     private final String MAIL_REGEXP = "([\\w-'\\.]+)@([\\w-'\\.]+)([a-zA-Z0-9])";
@@ -281,6 +283,7 @@ public class XMLDirectoryHandler extends DefaultHandler {
                     }
                 }
             }
+            profondeurRacine = stack.size();
         }
 
         // nom de l'extension, la valeur est lue en fin d'élément
@@ -482,8 +485,8 @@ public class XMLDirectoryHandler extends DefaultHandler {
         if ("entite".equals(qname)) {
             // remonte dans l'arbre
             stack.pop();
-            // indique qu'on est pas dans une entité
-            inEntityTag = false;
+            // indique si on est encore dans une entité parente
+            inEntityTag = stack.size() > profondeurRacine;
         }
         
         if ("extension".equals(qname)) {
@@ -678,15 +681,14 @@ public class XMLDirectoryHandler extends DefaultHandler {
     }
 
     /**
-     * Luhn check on 9 characters: digits at odd indexes are doubled and reduced by 9 above 9; e.g.
-     * "732829320" sums to 40 and is valid. A non-digit gives -1 from Character.digit and is not
-     * rejected by itself.
+     * Luhn check on 9 digits: digits at odd indexes are doubled and reduced by 9 above 9; e.g.
+     * "732829320" sums to 40 and is valid. Any other character is rejected.
      */
     private boolean checkSIREN(String siren) {
     	
     	boolean estValide = false;
     	
-    	if (siren.length() == 9) {
+    	if (siren.matches("[0-9]{9}")) {
         	int somme = 0;
             for (int i = 0; i < siren.length(); i++) {
             	char caractere = siren.charAt(i);

@@ -80,6 +80,7 @@ public class XMLParser {
 	 */
 	public void parse(InputStream xmlstr)
 	throws IOException {
+		InputStream xsdstr = null;
 		try {
 			// récupère le support d'entrée de la donnée
 			if (xmlstr == null) {
@@ -96,7 +97,7 @@ public class XMLParser {
 			// instead of failing; a missing XSD raises IOException instead and aborts.
 			try {
 				// analyse qui nécessite un schéma
-				InputStream xsdstr = ServiceRessource.getInstance().getAnnuaireXSD();
+				xsdstr = ServiceRessource.getInstance().getAnnuaireXSD();
 				if (xsdstr == null) {
 					throw new IOException("Schéma XML annuaire non trouvé");
 				}
@@ -141,6 +142,9 @@ public class XMLParser {
 			if (xmlstr != null) {
 				// Closes the caller's stream in every case, including on failure.
 				xmlstr.close();
+			}
+			if (xsdstr != null) {
+				xsdstr.close();
 			}
 		}
 	}

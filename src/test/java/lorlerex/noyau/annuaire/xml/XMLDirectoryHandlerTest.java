@@ -8,6 +8,8 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
+import javax.xml.parsers.SAXParserFactory;
+
 import org.junit.Test;
 
 /**
@@ -42,6 +44,16 @@ public class XMLDirectoryHandlerTest {
         assertEquals("un@exemple.example", parser.getXMLHandler().getLogins().get("un"));
         assertEquals("Allemagne", parser.getXMLHandler().getServices().get("s").getAdrPaysNom());
         assertEquals("P", parser.getXMLHandler().getHabilitations().get("appli").getProfils("un@exemple.example").get(0).getNom());
+    }
+
+    @Test
+    public void garderLAdresseDuParentApresUneSousEntiteSansSchema() throws Exception {
+        // lecture sans schéma, comme quand le parseur refuse la validation
+        XMLDirectoryHandler handler = new XMLDirectoryHandler();
+        String xml = "<annuaire><entites><entite nom=\"S\" estUnService=\"1\" SIREN=\"123456782\"><entite nom=\"T\"/>"
+                + "<adresse><ville>Lyon</ville></adresse></entite></entites></annuaire>";
+        SAXParserFactory.newInstance().newSAXParser().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), handler);
+        assertEquals("Lyon", handler.getServices().get("s").getAdrVille());
     }
 
     @Test
