@@ -96,10 +96,8 @@ public class Logger {
         // The whole lookup holds the class lock, so one name never gets two Loggers (and its
         // underlying logger never gets the handler twice).
         if (loggers.get(p_name) == null) {
-            synchronized (Logger.class) {
-                Logger lu = new Logger(p_name);
-                loggers.put(p_name, lu);
-            }
+            Logger lu = new Logger(p_name);
+            loggers.put(p_name, lu);
         }
         
         return loggers.get(p_name);
