@@ -70,7 +70,7 @@ public class CerbereImpl extends Cerbere {
 	public final void setUtilisateur(Utilisateur user) {
 		// The cast requires a UtilisateurImpl; a null user or another implementation throws here,
 		// unlike setEntreprise.
-		this.utilisateur = (user);
+		this.utilisateur = user;
 		((UtilisateurImpl)this.utilisateur).setCerbere(this);
 	}
 

@@ -39,7 +39,7 @@ public class HabilitationImpl implements Habilitation,Serializable {
 		if(profils != null && profils.size() > 0){
 			Profil query = new ProfilImpl(role,portee,restriction);
 			for (int i = 0; i < profils.size(); i++) {
-				Profil _profil = (Profil) profils.get(i);
+				Profil _profil = profils.get(i);
 				if (matchQuery(_profil,query)) {				
 					ok = true;
 					break;

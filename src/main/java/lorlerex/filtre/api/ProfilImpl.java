@@ -70,8 +70,7 @@ public class ProfilImpl implements Profil, Serializable, Cloneable {
          */
         @Override
         public ProfilImpl clone() {
-                ProfilImpl clown = new ProfilImpl(nom, portee, restriction);
-                return clown;
+                return new ProfilImpl(nom, portee, restriction);
         }
         
         @Override

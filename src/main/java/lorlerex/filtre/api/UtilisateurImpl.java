@@ -113,7 +113,7 @@ public class UtilisateurImpl extends PersonneImpl implements Utilisateur, Serial
                 tos.append("SSO=").append(isSSO()).append(";");
                 // The certificate lookup runs twice here; a certificate that disappears between
                 // the two calls would cause a NullPointerException.
-                tos.append("certificat=").append(getCertificat2() != null ? (Object) getCertificat2().getSubjectDN() : "-");
+                tos.append("certificat=").append(getCertificat2() != null ? getCertificat2().getSubjectDN() : "-");
                 tos.append("}");
                 return tos.toString();
         }

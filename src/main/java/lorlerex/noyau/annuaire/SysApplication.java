@@ -117,7 +117,7 @@ public class SysApplication {
     public String toString() {
         StringBuffer tos = new StringBuffer(this.nom).append("[");
         tos.append("sso=").append(this.sso).append(";");
-        tos.append("authentification=").append(new Integer(this.niveau))
+        tos.append("authentification=").append(this.niveau)
                 .append(";");
         tos.append("description=").append(this.description).append(";");
         // Profiles are listed in hash order, which is not stable between runs.

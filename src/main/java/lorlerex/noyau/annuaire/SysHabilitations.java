@@ -87,7 +87,7 @@ public class SysHabilitations {
             mels.add(iter.next());
         }
         // Returns null, not an empty array, when there are no users.
-        return (mels.size() != 0 ? (String[]) mels.toArray(new String[mels.size()])
+        return (mels.size() != 0 ? mels.toArray(new String[mels.size()])
                 : null);
     }
 

@@ -26,7 +26,6 @@ public class CerbereTokenFactory {
 
     //--------------------------------------------------------------------------
     public static CerbereToken newCebereToken(String token) throws CerbereTokenException {
-        CerbereToken ctoken = new CerbereToken(token, key);
-        return ctoken;
+        return new CerbereToken(token, key);
     }
 }

@@ -155,7 +155,7 @@ public class XMLDirectoryHandler extends DefaultHandler {
         && !inUserTag
         && inEntityTag) {
             // vérifie qu'il s'agit d'une entreprise
-            SysEntite entity = (SysEntite)stack.peek();
+            SysEntite entity = stack.peek();
             if (entity.getSIREN() == null) {
                 throw new SAXException(
                         String.format("L'entité %s ne peut avoir d'adresse postale",
@@ -459,7 +459,7 @@ public class XMLDirectoryHandler extends DefaultHandler {
             } else if (inEntityTag) {
                 // une entité peut avoir un code postal
                 // mais la rue donne l'indication
-                ((SysEntite)stack.peek()).setAdrCodepostal(buf.toString());
+                stack.peek().setAdrCodepostal(buf.toString());
             }
         }
 
@@ -493,12 +493,12 @@ public class XMLDirectoryHandler extends DefaultHandler {
             if (inUserTag) {
                 // applique en fonction du context :
                 // entité ou utilisateur ? ou ni l'un ni l'autre ?
-                ((SysUtilisateur)currentUsr).addExtension(tmpAttr, buf.toString().trim());
+                currentUsr.addExtension(tmpAttr, buf.toString().trim());
             }
             if (inEntityTag && !inUserTag) {
                 // applique en fonction du context :
                 // entité ou utilisateur ? ou ni l'un ni l'autre ?
-                ((SysEntite)stack.peek()).addExtension(tmpAttr, buf.toString().trim());
+                stack.peek().addExtension(tmpAttr, buf.toString().trim());
             }
         }
         
@@ -586,7 +586,7 @@ public class XMLDirectoryHandler extends DefaultHandler {
             } else if (inEntityTag) {
                 // une entité peut avoir une adresse
                 // mais la rue donne l'indication
-                ((SysEntite)stack.peek()).setAdrRue(buf.toString());
+                stack.peek().setAdrRue(buf.toString());
             }
         }
         if ("estSSO".equals(qname) && inApplicationTag) {
@@ -616,7 +616,7 @@ public class XMLDirectoryHandler extends DefaultHandler {
                 // sous-entendu et ne faisant pas partie d'utilisateur
                 // une entité peut avoir un pays d'implantation
                 // mais la rue donne l'indication
-                ((SysEntite)stack.peek()).setAdrPaysCode(pays);
+                stack.peek().setAdrPaysCode(pays);
             }
         }
         
@@ -637,7 +637,7 @@ public class XMLDirectoryHandler extends DefaultHandler {
             logins.put(currentUsr.getLogin(), currentUsr.getMel());
             // l'utilisateur est aussi ajouté à l'entité
             // en haut de pile
-            ((SysEntite)stack.peek()).addUser(currentUsr);
+            stack.peek().addUser(currentUsr);
             // détruit l'objet
             inUserTag = false;
             currentUsr = null;
@@ -649,7 +649,7 @@ public class XMLDirectoryHandler extends DefaultHandler {
             } else if (inEntityTag) {
                 // une entité peut avoir une ville
                 // mais la rue donne l'indication
-                ((SysEntite)stack.peek()).setAdrVille(buf.toString());
+                stack.peek().setAdrVille(buf.toString());
             }
         }
         
