@@ -178,7 +178,7 @@ public class ServiceNoyau {
         if (logger.isDevEnabled()) {
             logger.dev("création jeton [" + login + "/" + appid + "/" + auth + "]");
         }
-        CerbereToken token = CerbereTokenFactory.newCebereToken();
+        CerbereToken token = CerbereTokenFactory.newCerbereToken();
 
         // Récupération du MEL.
         token.setUsermail(ServiceAnnuaire.getInstance().findMailByLogin(login));
@@ -200,7 +200,7 @@ public class ServiceNoyau {
     public boolean checkToken(String appid, String rawtoken) {
         try {
             ServiceAnnuaire pa = ServiceAnnuaire.getInstance();
-            CerbereToken token = CerbereTokenFactory.newCebereToken(rawtoken);
+            CerbereToken token = CerbereTokenFactory.newCerbereToken(rawtoken);
             SysUtilisateur user = pa.findUtilisateurByMail(token.getUsermail());
             SysApplication app = pa.findApplication(appid);
             if (user == null || app == null) {
@@ -242,7 +242,7 @@ public class ServiceNoyau {
      */
     public Cerbere createCerbere(String appid, String rawToken) throws CerbereConnexionException {
         try {
-            CerbereToken token = CerbereTokenFactory.newCebereToken(rawToken);
+            CerbereToken token = CerbereTokenFactory.newCerbereToken(rawToken);
             return createCerbere(appid, token.getUsermail(), token.getAppname(), token.getAuthLevel());
         }
         catch (Exception e) {

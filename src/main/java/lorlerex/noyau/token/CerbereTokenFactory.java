@@ -17,7 +17,7 @@ public class CerbereTokenFactory {
     }
     
     //--------------------------------------------------------------------------
-    public static CerbereToken newCebereToken() {
+    public static CerbereToken newCerbereToken() {
         // The key is read without synchronization, so a concurrent setKey may not be seen at once.
         CerbereToken ctoken = new CerbereToken();
         ctoken.setKey(key);
@@ -25,7 +25,7 @@ public class CerbereTokenFactory {
     }
 
     //--------------------------------------------------------------------------
-    public static CerbereToken newCebereToken(String token) throws CerbereTokenException {
+    public static CerbereToken newCerbereToken(String token) throws CerbereTokenException {
         return new CerbereToken(token, key);
     }
 }

@@ -11,7 +11,7 @@ public class CerbereTokenTest {
 
     private static String jeton(String cle) {
         CerbereTokenFactory.setKey(cle);
-        CerbereToken token = CerbereTokenFactory.newCebereToken();
+        CerbereToken token = CerbereTokenFactory.newCerbereToken();
         token.setUsermail("alice@societe.example");
         token.setAppname("appli");
         token.setAuthLevel(0);
@@ -21,7 +21,7 @@ public class CerbereTokenTest {
 
     private static void refuse(String brut) {
         try {
-            CerbereTokenFactory.newCebereToken(brut);
+            CerbereTokenFactory.newCerbereToken(brut);
             fail("jeton accepté : " + brut);
         } catch (CerbereTokenException e) {
             // attendu
@@ -30,7 +30,7 @@ public class CerbereTokenTest {
 
     @Test
     public void accepteUnJetonEmis() throws Exception {
-        CerbereToken lu = CerbereTokenFactory.newCebereToken(jeton("cle-1"));
+        CerbereToken lu = CerbereTokenFactory.newCerbereToken(jeton("cle-1"));
         assertEquals("alice@societe.example", lu.getUsermail());
         assertEquals("appli", lu.getAppname());
         assertEquals(1700000000000L, lu.getAuthDate());
