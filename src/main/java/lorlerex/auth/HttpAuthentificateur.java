@@ -51,7 +51,7 @@ public class HttpAuthentificateur {
 		
 		ProxyNoyau.init(appID);
 		ProxyNoyau pn = ProxyNoyau.getInstance();
-		if(pn.isAuthorized("anonyme") == 1) {
+		if(pn.isAuthorized(Constantes.ANONYMOUS_UID) == Constantes.LOGIN_OK) {
 			me.anonymeTxt = "";
 			logger.config("Accès anonyme autorisé sur l'application");
 		}
@@ -107,8 +107,8 @@ public class HttpAuthentificateur {
 			logger.error("service d'authentification non initialisé");
 			throw new IllegalStateException("service d'authentification non initialisé");
 		}
-		if(request.getParameter("__cerbere__") != null) {
-			if("1".equals(request.getParameter("__cerbere__"))) {
+		if(request.getParameter(Constantes.CERBERE_PARAM) != null) {
+			if("1".equals(request.getParameter(Constantes.CERBERE_PARAM))) {
 				serviceHTML(request, response, secure, httpOnly);
 			}
 			else {
@@ -132,22 +132,22 @@ public class HttpAuthentificateur {
 		String tokenPath = TextUtils.nonVide(request.getContextPath(), "/");
 		
 		// Gestion des cookies et redirection
-		int action = 0;
+		int action = Constantes.URL_DO_LOGIN;
 		try {
-			action = Integer.parseInt(request.getParameter("do"));
+			action = Integer.parseInt(request.getParameter(Constantes.URL_PARAM_ACTION));
 			if(logger.isDevEnabled()) {
 				logger.dev("action sur service authentification: " + action);
 			}
 		} catch (NumberFormatException e) {}
 		
-		if(action == 1) { // deconnexion - template alternatif
-			CookiesUtils.deleteCookie(response, "LORLEREX_SESSIONID", tokenPath);
+		if(action == Constantes.URL_DO_LOGOFF) { // deconnexion - template alternatif
+			CookiesUtils.deleteCookie(response, Constantes.TOKEN_NAME, tokenPath);
 			response.setContentType("text/html");
 			PrintWriter writer = response.getWriter();
 			String out = null;
 			
 			// URL de retour
-			String backURL = request.getParameter("backURL");
+			String backURL = request.getParameter(Constantes.URL_PARAM_BACK_URL);
 
 			// composition page deconnexion
 			if(backURL != null && (backURL.startsWith("http://") || backURL.startsWith("https://"))) {
@@ -165,7 +165,7 @@ public class HttpAuthentificateur {
 		}
 
 		// Analyse des informations utilisateurs...
-		int statut = Integer.MIN_VALUE;
+		int statut = Constantes.LOGIN_NO;
 		String usrId = TextUtils.nonNul(request.getParameter("uid"));
 		usrId = Constantes.XSS_NOT_MAIL.matcher(usrId).replaceAll("");
 		String usrPwd = TextUtils.nonNul(request.getParameter("pwd"));
@@ -175,7 +175,7 @@ public class HttpAuthentificateur {
 		usrCh = Constantes.XSS_NOT_DEFAUT.matcher(usrCh).replaceAll(""); // verif pas de XSS mais le challenge sera verifie par l'application
 		String usrCh_e = TextUtils.nonNul(request.getParameter("ch_e"));
 		usrCh_e = Constantes.XSS_NOT_ALPHANUM.matcher(usrCh_e).replaceAll("");
-		String backURL = Constantes.XSS_NOT_DEFAUT.matcher(TextUtils.nonNul(request.getParameter("backURL"))).replaceAll("");
+		String backURL = Constantes.XSS_NOT_DEFAUT.matcher(TextUtils.nonNul(request.getParameter(Constantes.URL_PARAM_BACK_URL))).replaceAll("");
 		
 		String usrAnonyme = TextUtils.nonNul(request.getParameter("anonyme"));
 		usrAnonyme = Constantes.XSS_NOT_ALPHANUM.matcher(usrAnonyme).replaceAll("");
@@ -187,7 +187,7 @@ public class HttpAuthentificateur {
 			// interception acces anonyme
 			if(usrAnonyme.length() != 0) {
 				logger.debug("[anonyme] : entrée");
-				usrId = "anonyme";
+				usrId = Constantes.ANONYMOUS_UID;
 				usrPwd = null;
 				usrCh = null;
 				chOK = true;
@@ -211,7 +211,7 @@ public class HttpAuthentificateur {
 				if(usrPwd != null && usrPwd.length() == 0) usrPwd = usrPwd2;
 				
 				statut = pn.isAuthorized(usrId, usrPwd, usrCh);
-				if(statut == 1) { // compte actif
+				if(statut == Constantes.LOGIN_OK) { // compte actif
 					logger.info("[" + usrId + "] : accès authorisé");
 					// creation Token cote serveur
 					String rawToken = ProxyNoyau.getInstance().createToken(usrId);
@@ -221,7 +221,7 @@ public class HttpAuthentificateur {
 					
 					// HttpOnly param configuré
 					logger.debug(String.format("Pose du jeton de session secondaire Cerbere; Secure=%b; HttpOnly=%b", _secure, httpOnly));
-					CookiesUtils.setCookieSession(response, "LORLEREX_SESSIONID", rawToken, tokenPath, _secure, httpOnly);
+					CookiesUtils.setCookieSession(response, Constantes.TOKEN_NAME, rawToken, tokenPath, _secure, httpOnly);
 					
 					if(isLocalURL(backURL, request)) {
 						response.sendRedirect(backURL);
@@ -233,14 +233,14 @@ public class HttpAuthentificateur {
 					return;
 				}
 				else {
-					CookiesUtils.deleteCookie(response, "LORLEREX_SESSIONID", tokenPath); // efface le cookie sur le navigateur
+					CookiesUtils.deleteCookie(response, Constantes.TOKEN_NAME, tokenPath); // efface le cookie sur le navigateur
 					logger.info("[" + usrId + "] : accès refusé");
 				}
 			}
 		}
 		
 		// Acces refuse, traite et envoie la page HTML
-		if(statut != 1) {
+		if(statut != Constantes.LOGIN_OK) {
 			// Nouveau Challenge
 			String challenge = ChallengeLogin.getInstance().getChallenge(request.getHeader("User-Agent"));
 			
@@ -251,19 +251,19 @@ public class HttpAuthentificateur {
 			
 			String msg = "";
 			switch (statut) {
-			case -5:
+			case Constantes.LOGIN_INCORRECT:
 				msg = "Authentification incorrecte";
 				break;
-			case -4: // bad pwd
+			case Constantes.LOGIN_BADPWD: // bad pwd
 				msg = "Authentification incorrecte";
 				break;
-			case -3: // unauthorized
+			case Constantes.LOGIN_FORBIDDEN: // unauthorized
 				msg = "Vous n'avez pas accès à l'application";
 				break;
-			case -2: // bad status
+			case Constantes.LOGIN_DISABLED: // bad status
 				msg = "Votre compte est désactivé";
 				break;
-			case -1: // unknown login
+			case Constantes.LOGIN_UNKNOWN: // unknown login
 				msg = "Authentification incorrecte";
 				break;
 
@@ -307,7 +307,7 @@ public class HttpAuthentificateur {
 	 * @throws IOException erreur de flux
 	 */
 	private void serviceRessource(HttpServletRequest request, HttpServletResponse response) throws IOException {
-		String path = request.getParameter("__cerbere__");
+		String path = request.getParameter(Constantes.CERBERE_PARAM);
 		path = Constantes.XSS_NOT_DEFAUT.matcher(path).replaceAll("");
 		if(path == null || path.length() == 0) {
 			logger.debug("chemin de ressource absent");

@@ -3,6 +3,7 @@ package lorlerex.auth;
 import lorlerex.filtre.api.CertStore;
 import lorlerex.noyau.ServiceAnnuaire;
 import lorlerex.noyau.ServiceNoyau;
+import lorlerex.util.Constantes;
 import lorlerex.util.Logger;
 
 import java.security.KeyStoreException;
@@ -72,12 +73,12 @@ public class ProxyNoyau {
 	 * @return secure token
 	 */
 	public String createToken(String login) {
-		int niveauAuth = 0;
+		int niveauAuth = Constantes.AUTH_FORM;
 		
 		try {
 			if(CertStore.getInstance().getX509(ServiceAnnuaire.getInstance().findMailByLogin(login)) != null) {
 				logger.debug("Authentification par certificat : " + login);
-				niveauAuth = 1; 
+				niveauAuth = Constantes.AUTH_CERT_1; 
 			}
 		} catch (KeyStoreException e) {
 			logger.error("Erreur de lecture du keystore : " + e.getMessage());

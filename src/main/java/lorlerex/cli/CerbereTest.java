@@ -3,6 +3,7 @@ package lorlerex.cli;
 import lorlerex.filtre.api.CertStore;
 import lorlerex.noyau.ServiceAnnuaire;
 import lorlerex.noyau.ServiceNoyau;
+import lorlerex.util.Constantes;
 import lorlerex.util.Logger;
 
 import org.apache.commons.cli.CommandLine;
@@ -76,19 +77,19 @@ public class CerbereTest {
       // Known status codes are 1 for accepted and -1 to -4 for refusals; any other value falls to
       // the generic refusal.
       switch (status) {
-      case 1:
+      case Constantes.LOGIN_OK:
         buf.append("utilisateur OK");
         break;
-      case -1:
+      case Constantes.LOGIN_UNKNOWN:
         buf.append("utilisateur inconnu");
         break;
-      case -2:
+      case Constantes.LOGIN_DISABLED:
         buf.append("compte désactivé");
         break;
-      case -3:
+      case Constantes.LOGIN_FORBIDDEN:
         buf.append("pas d'acces dans l'application");
         break;
-      case -4:
+      case Constantes.LOGIN_BADPWD:
         buf.append("mauvais mot de passe");
         break;
       default:
@@ -103,7 +104,7 @@ public class CerbereTest {
         buf.append("Erreur de recherche utilisateur, mail non trouvé");
       else {
         // appid is passed twice, as the first and third arguments.
-        Cerbere cerbere = sn.createCerbere(appid, usermail, appid, 0);
+        Cerbere cerbere = sn.createCerbere(appid, usermail, appid, Constantes.AUTH_FORM);
         Application appc = cerbere.getApplication();
         Entreprise entitec = cerbere.getEntreprise();
         Utilisateur userc = cerbere.getUtilisateur();

@@ -172,7 +172,7 @@ public class FiltreCerbere implements Filter {
             jcreate = true;
 
         // fichier de configuration
-        cfgParam = TextUtils.nonVide(cfgParam, "cerbere-filtre-bouchon.xml");
+        cfgParam = TextUtils.nonVide(cfgParam, Constantes.CFG_FILE);
         logger.config("fichier de configuration cherché : " + cfgParam);
 
         boolean found = false;
@@ -221,7 +221,7 @@ public class FiltreCerbere implements Filter {
         }
 
         // attributs de sécurité de l'application (seul le niveau FORM, 0, est géré)
-        if (ProxyNoyau.getInstance().getAppNiveau() != 0) {
+        if (ProxyNoyau.getInstance().getAppNiveau() != Constantes.AUTH_FORM) {
             String msgerr = "application non trouvée ou niveau d'accès requis incorrect (seul FORM est géré)";
             logger.error(msgerr);
             throw new ServletException(msgerr);
@@ -343,7 +343,7 @@ public class FiltreCerbere implements Filter {
         }
 
         // jeton
-        String rawToken = CookiesUtils.getCookieValue(request, "LORLEREX_SESSIONID");
+        String rawToken = CookiesUtils.getCookieValue(request, Constantes.TOKEN_NAME);
         if (rawToken != null) {
         	// retrait (force) si tentative de XSS
             rawToken = Constantes.XSS_NOT_ALPHANUM.matcher(rawToken).replaceAll("");
@@ -368,7 +368,7 @@ public class FiltreCerbere implements Filter {
         }
         
         // mécanisme de challenge
-        if (request.getParameter("__cerbere__") != null) {
+        if (request.getParameter(Constantes.CERBERE_PARAM) != null) {
         	// The session cookie is marked Secure when configured or when this request came over
         	// HTTPS.
         	boolean secured = tokenSecured || request.isSecure();
@@ -378,7 +378,7 @@ public class FiltreCerbere implements Filter {
 
         if (rawToken == null) {
             logger.debug("pas de jeton Cerbère, authentification");
-            response.sendRedirect(URLBuilder.getAuthURL(request, appEntry, appid, 0));
+            response.sendRedirect(URLBuilder.getAuthURL(request, appEntry, appid, Constantes.URL_DO_LOGIN));
             return;
         }
 
@@ -387,7 +387,7 @@ public class FiltreCerbere implements Filter {
             logger.debug("jeton Cerbère dans MRU, laisser passer");
 
             nocache(response);
-            req.setAttribute("lorlerex.filtre.OK", true);
+            req.setAttribute(Constantes.REQ_OK_ATTR, true);
             try
             {
             	tlCurrentTokenValue.set (rawToken) ;
@@ -415,7 +415,7 @@ public class FiltreCerbere implements Filter {
                 logger.debug("session web créée");
             }
             
-            req.setAttribute("lorlerex.filtre.OK", true);
+            req.setAttribute(Constantes.REQ_OK_ATTR, true);
             try
             {
             	tlCurrentTokenValue.set (rawToken) ;
@@ -429,7 +429,7 @@ public class FiltreCerbere implements Filter {
             }
         } else {
             logger.debug("jeton Cerbère invalide, authentification");
-            response.sendRedirect(URLBuilder.getAuthURL(request, appEntry, appid, 0));
+            response.sendRedirect(URLBuilder.getAuthURL(request, appEntry, appid, Constantes.URL_DO_LOGIN));
         }
     }
 

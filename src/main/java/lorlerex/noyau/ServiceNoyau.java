@@ -16,6 +16,7 @@ import lorlerex.noyau.annuaire.SysUtilisateur;
 import lorlerex.noyau.token.CerbereToken;
 import lorlerex.noyau.token.CerbereTokenException;
 import lorlerex.noyau.token.CerbereTokenFactory;
+import lorlerex.util.Constantes;
 import lorlerex.util.Logger;
 import lorlerex.util.MD5PAJ;
 import lorlerex.util.TextUtils;
@@ -116,27 +117,27 @@ public class ServiceNoyau {
             if (logger.isDevEnabled()) {
                 logger.dev("mail non trouvé pour login [" + login + "]");
             }
-            return -1; // utilisateur non trouvé
+            return Constantes.LOGIN_UNKNOWN; // utilisateur non trouvé
         }
         SysUtilisateur user = sa.findUtilisateurByMail(mail);
         if (user == null) {
             logger.dev("utilisateur non trouvé pour mail [" + mail + "]");
-            return -1; // utilisateur non trouvé
+            return Constantes.LOGIN_UNKNOWN; // utilisateur non trouvé
         }
         if (!user.isActif()) {
             logger.dev("utilisateur inactif [" + mail + "]");
-            return -2; // compte inactif
+            return Constantes.LOGIN_DISABLED; // compte inactif
         }
         List<SysProfil> habs = sa.findHabilitations(mail, appid);
         boolean profilsOK = (habs != null && habs.size() > 0);
 
-        int status = Integer.MIN_VALUE;
+        int status = Constantes.LOGIN_NO;
         if (password == null) {
             if (profilsOK) {
-                status = 1; // connexion sans mot de passe, juste pour vérification des profils
+                status = Constantes.LOGIN_OK; // connexion sans mot de passe, juste pour vérification des profils
             }
             else {
-                status = -3; // aucun profil
+                status = Constantes.LOGIN_FORBIDDEN; // aucun profil
             }
         }
         else {
@@ -149,13 +150,13 @@ public class ServiceNoyau {
                 pwdOK = memesOctets(mych, password);
             }
             if (!pwdOK) {
-                status = -4;
+                status = Constantes.LOGIN_BADPWD;
             }
             else if (!profilsOK) {
-                status = -3;
+                status = Constantes.LOGIN_FORBIDDEN;
             }
             else {
-                status = 1;
+                status = Constantes.LOGIN_OK;
             }
         }
         return status;
@@ -216,7 +217,7 @@ public class ServiceNoyau {
             // session partagée ?
             boolean ssoOK = app.isSSO() || appid.equalsIgnoreCase(token.getAppname());
 
-            return authOK == 1 && levelOK && ssoOK;
+            return authOK == Constantes.LOGIN_OK && levelOK && ssoOK;
         }
         catch (CerbereTokenException e) {
             return false;
@@ -403,7 +404,7 @@ public class ServiceNoyau {
             List<SysProfil> habs = sa.findHabilitations(mail, appid);
             boolean profilsOK = (habs != null && habs.size() > 0);
             if (profilsOK) {
-                user = buildUtilisateurAPI(sysuser, appid, -1, true);
+                user = buildUtilisateurAPI(sysuser, appid, Constantes.AUTH_INCONNU, true);
                 Habilitation hab = buildHabilitationAPI(sysuser, appid);
                 user.setHabilitations(hab);
             }
@@ -552,7 +553,7 @@ public class ServiceNoyau {
                     }
 
                     if (testEntite && testProfil) {
-                        UtilisateurImpl user = buildUtilisateurAPI(sysusr, appid, -1, true);
+                        UtilisateurImpl user = buildUtilisateurAPI(sysusr, appid, Constantes.AUTH_INCONNU, true);
                         if (attributs == null || attributs.length() == 0) {
                             Habilitation hab = buildHabilitationAPI(sysusr, appid);
                             user.setHabilitations(hab);
@@ -727,7 +728,7 @@ public class ServiceNoyau {
      * @return Le niveau requis, ou -1 si l'application est inconnue.
      */
     public int getAppNiveau(String appid) {
-        int level = -1;
+        int level = Constantes.AUTH_INCONNU;
         ServiceAnnuaire sa = ServiceAnnuaire.getInstance();
         SysApplication app = sa.findApplication(appid);
         if (app != null) {

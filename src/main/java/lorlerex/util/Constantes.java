@@ -66,7 +66,7 @@ public interface Constantes {
     /**
      * Integer.MIN_VALUE, kept apart from every other login result code.
      */
-    public final static int LOGIN_NO = -2147483648;
+    public final static int LOGIN_NO = Integer.MIN_VALUE;
     
     public final static String ENTITE_NAME_SEPARATOR = "/";
     

@@ -1,5 +1,7 @@
 package lorlerex.filtre.api;
 
+import lorlerex.util.Constantes;
+
 import i2.application.cerbere.commun.Application;
 
 import java.io.Serializable;
@@ -42,7 +44,7 @@ public class ApplicationImpl implements Application,Serializable{
 
 	public void setAuthNiveau(int authNiveau) {
 		// Any value other than 0 or 1 is rejected, so the constructor fails too.
-		if (authNiveau != 0 && authNiveau != 1)
+		if (authNiveau != Constantes.AUTH_FORM && authNiveau != Constantes.AUTH_CERT_1)
 			throw new IllegalArgumentException("niveau d'authentification incorrect");
 		this.authNiveau = authNiveau;
 	}

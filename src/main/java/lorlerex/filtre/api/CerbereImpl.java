@@ -3,6 +3,7 @@ package lorlerex.filtre.api;
 import lorlerex.filtre.FiltreCerbere;
 import lorlerex.filtre.ProxyNoyau;
 import lorlerex.filtre.URLBuilder;
+import lorlerex.util.Constantes;
 
 import i2.application.cerbere.commun.Application;
 import i2.application.cerbere.commun.Cerbere;
@@ -113,7 +114,7 @@ public class CerbereImpl extends Cerbere {
 	@Override
 	public Entite findEntite(String nom) throws CerbereException {
 		// Checked before any lookup, so an unauthorised application never reaches the proxy.
-		if (this.apiAuth == 0)
+		if (this.apiAuth == Constantes.API_AUTH_NONE)
 			throw new CerbereException("Droits application insuffisants");
 		EntiteImpl entite = (EntiteImpl) ProxyNoyau.getInstance().findEntite(nom);
 		// The returned entity is linked back to this object so its own searches reuse the same
@@ -134,7 +135,7 @@ public class CerbereImpl extends Cerbere {
 	 */
 	@Override
 	public Utilisateur findUtilisateurByMel(String mel) throws CerbereException {
-		if (this.apiAuth == 0)
+		if (this.apiAuth == Constantes.API_AUTH_NONE)
 			throw new CerbereException("Droits application insuffisants");
 		UtilisateurImpl user = (UtilisateurImpl) ProxyNoyau.getInstance().findUtilisateurByMel(mel);
 		// Habilitations are cleared before the user is handed out; an unknown mail gives null.
@@ -155,7 +156,7 @@ public class CerbereImpl extends Cerbere {
 	@SuppressWarnings("rawtypes")
 	@Override
 	public List<String> findUtilisateursMel(String entite, boolean recursif, String profil, String restriction) throws CerbereException {
-		if (this.apiAuth == 0)
+		if (this.apiAuth == Constantes.API_AUTH_NONE)
 			throw new CerbereException("Droits application insuffisants");
 		// Only the "MEL" attribute is requested, so each result map is expected to carry that key.
 		List<?> atts = ProxyNoyau.getInstance().findUtilisateur(entite, recursif, profil, restriction, "MEL");
@@ -169,7 +170,7 @@ public class CerbereImpl extends Cerbere {
 	
 	@Override
 	public List<Utilisateur> findUtilisateurs(String entite, boolean recursif, String profil, String restriction) throws CerbereException {
-		if (this.apiAuth == 0)
+		if (this.apiAuth == Constantes.API_AUTH_NONE)
 			throw new CerbereException("Droits application insuffisants");
 		// The same proxy call as above, but with null attributes it returns full user objects,
 		// whose habilitations are then cleared.
@@ -193,7 +194,7 @@ public class CerbereImpl extends Cerbere {
      */
 	@Override
 	public List<Map<String, String>> findUtilisateursAttributs(String entite, boolean recursif, String profil, String restriction, String attributs) throws CerbereException{
-		if (this.apiAuth == 0)
+		if (this.apiAuth == Constantes.API_AUTH_NONE)
 			throw new CerbereException("Droits application insuffisants");
 		// Unlike the other searches, the raw attribute maps are returned as given by the proxy.
 		return ProxyNoyau.getInstance().findUtilisateur(entite, recursif, profil, restriction, attributs);
@@ -213,7 +214,7 @@ public class CerbereImpl extends Cerbere {
 	 */
 	@Override
 	public void reAuthentification(HttpServletRequest request, HttpServletResponse response, String urlRetour) throws CerbereConnexionException {
-		reAuthentification(request, response, urlRetour, 0);
+		reAuthentification(request, response, urlRetour, FORMULAIRE);
 	}
 	
 	/**
@@ -230,7 +231,7 @@ public class CerbereImpl extends Cerbere {
 			// Needs an application to be set; a null application throws NullPointerException here.
 			String appid = getApplication().getNom();
 			// 3 : redirection de re-authentification
-			String url = URLBuilder.getAuthURL(request, urlRetour, appid, 3);
+			String url = URLBuilder.getAuthURL(request, urlRetour, appid, Constantes.URL_DO_REAUTH);
 			response.sendRedirect(url);
 		} catch (IOException e) {
 			throw new CerbereConnexionException(e);
@@ -260,7 +261,7 @@ public class CerbereImpl extends Cerbere {
 	public void logoff(HttpServletRequest request, HttpServletResponse response, String urlRetour) throws CerbereConnexionException {
 		try {
 			// 1 : redirection de déconnexion
-			String url = URLBuilder.getAuthURL(request, urlRetour, "", 1);
+			String url = URLBuilder.getAuthURL(request, urlRetour, "", Constantes.URL_DO_LOGOFF);
 			response.sendRedirect(url);
 		} catch (IOException e) {
 			throw new CerbereConnexionException(e);

@@ -1,6 +1,7 @@
 package lorlerex.filtre.api;
 
 import lorlerex.filtre.ProxyNoyau;
+import lorlerex.util.Constantes;
 
 import i2.application.cerbere.commun.CerbereEntiteException;
 import i2.application.cerbere.commun.CerbereException;
@@ -123,7 +124,7 @@ public class EntiteImpl implements Entite, Serializable {
 	public List<Entite> findSousEntites() throws CerbereException {
 		// Requires setCerbere to have been called first; an unlinked entity throws
 		// NullPointerException here.
-		if (cimpl.getAPIAuthorisation() == 0)
+		if (cimpl.getAPIAuthorisation() == Constantes.API_AUTH_NONE)
 			throw new CerbereException("Droits application insuffisants");
 		List<Entite> entites= ProxyNoyau.getInstance().findSousEntites(getFullName());
 		Iterator<Entite> iter = entites.iterator();
@@ -132,7 +133,7 @@ public class EntiteImpl implements Entite, Serializable {
 	}
 
 	public List<Personne> findPersonnes(boolean recursif) throws CerbereException {
-		if (cimpl.getAPIAuthorisation() == 0)
+		if (cimpl.getAPIAuthorisation() == Constantes.API_AUTH_NONE)
 			throw new CerbereException("Droits application insuffisants");
 		return ProxyNoyau.getInstance().findPersonnes(getFullName(),recursif);
 	}

@@ -1,5 +1,7 @@
 package lorlerex.noyau.annuaire;
 
+import lorlerex.util.Constantes;
+
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -42,7 +44,7 @@ public class SysApplication {
         profils = new HashMap<String, SysProfilApp>();
         setNom(nom);
         // Defaults: level 0 and single sign-on enabled until the caller changes them.
-        setNiveau(0);
+        setNiveau(Constantes.AUTH_FORM);
         setSSO(true);
     }
 

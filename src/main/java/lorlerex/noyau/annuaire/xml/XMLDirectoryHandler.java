@@ -7,6 +7,7 @@ import lorlerex.noyau.annuaire.SysProfil;
 import lorlerex.noyau.annuaire.SysProfilApp;
 import lorlerex.noyau.annuaire.SysUtilisateur;
 import lorlerex.noyau.annuaire.ressources.ServiceRessource;
+import lorlerex.util.Constantes;
 import lorlerex.util.Logger;
 import lorlerex.util.TextUtils;
 
@@ -185,7 +186,7 @@ public class XMLDirectoryHandler extends DefaultHandler {
                 currentApp.setAPIAuthorisation(Integer.parseInt(tmpAttr));
             } catch (NumberFormatException e) {
                 // niveau par défaut
-                currentApp.setAPIAuthorisation(2);
+                currentApp.setAPIAuthorisation(Constantes.API_AUTH_ALL);
             }
             // indique dans quel noeud se trouve le parseur
             // indépendant du niveau
@@ -440,16 +441,16 @@ public class XMLDirectoryHandler extends DefaultHandler {
                 throw new SAXException("Niveau d'authentification incorrect, FORM ou CERT requis");
             }
             if ("FORM".equals(auth)) {
-                currentApp.setNiveau(0);
+                currentApp.setNiveau(Constantes.AUTH_FORM);
             }
             if ("CERT".equals(auth) || "CERT1".equals(auth)) {
-                currentApp.setNiveau(1);
+                currentApp.setNiveau(Constantes.AUTH_CERT_1);
             }
             if ("CERT2".equals(auth)) {
-                currentApp.setNiveau(2);
+                currentApp.setNiveau(Constantes.AUTH_CERT_2);
             }
             if ("CERT2".equals(auth)) {
-                currentApp.setNiveau(3);
+                currentApp.setNiveau(Constantes.AUTH_CERT_3);
             }
         }
         
