@@ -194,15 +194,11 @@ public class HttpAuthentificateur {
 			}
 			
 			// challenge emis et position d'un champ englobant: usrCh_e
-			else if(usrCh_e.length() != 0) {
-				chOK = ChallengeLogin.getInstance().validChallenge(usrCh, request.getHeader("User-Agent"));
-				if(!chOK) logger.debug("[" + usrId + "] : challenge incorrect");
-			}
 			else {
-				// pas de champ englobant : mot de passe clair, le challenge est verifie sans servir au hachage
 				chOK = ChallengeLogin.getInstance().validChallenge(usrCh, request.getHeader("User-Agent"));
 				if(!chOK) logger.debug("[" + usrId + "] : challenge incorrect");
-				usrCh = null;
+				// pas de champ englobant : mot de passe clair, le challenge est verifie sans servir au hachage
+				if(usrCh_e.length() == 0) usrCh = null;
 			}
 			
 			ProxyNoyau pn = ProxyNoyau.getInstance();
